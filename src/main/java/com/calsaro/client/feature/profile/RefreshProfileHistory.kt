@@ -1,0 +1,30 @@
+package com.calsaro.client.feature.profile
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+suspend fun refreshProfileHistory(
+    onProfileJsonChange: (String?) -> Unit,
+    data: JSONObject,
+    emailState: MutableState<String>,
+    codeState: MutableState<String>,
+    noticeState: MutableState<String?>,
+    errorState: MutableState<String?>,
+    busyState: MutableState<Boolean>
+) {
+    try {
+        // The fetch runs on IO; the result is applied back on the calling context.
+        val json = withContext(Dispatchers.IO) {
+            fetchProfileJson(data, emailState, codeState)
+        }
+        onProfileJsonChange(json)
+        setNotice(noticeState, "История профиля обновлена.")
+    } catch (e: Exception) {
+        setError(errorState, e.message ?: "Не удалось обновить историю. Проверьте подключение.")
+    } finally {
+        // Runs on success and failure alike, so busy never stays set.
+        setBusy(busyState, false)
+    }
+}

@@ -1,0 +1,21 @@
+package com.calsaro.client.feature.profile
+
+import androidx.compose.runtime.MutableState
+
+import com.calsaro.client.domain.usecase.getDefaultProfileAuthUseCases
+
+import org.json.JSONObject
+
+private suspend fun updateCustomer(
+    email: MutableState<String>,
+    profileConfirmCode: MutableState<String>,
+    profileNameEdit: MutableState<String>,
+    profileDisplayNameEdit: MutableState<String>,
+    profileBirthDateEdit: MutableState<String>,
+): JSONObject = getDefaultProfileAuthUseCases().updateProfile(
+    email = email.value.trim(),
+    verificationCode = profileConfirmCode.value,
+    name = profileNameEdit.value.trim(),
+    displayName = profileDisplayNameEdit.value.trim(),
+    storedBirthDate = profileBirthDateEdit.value,
+)
