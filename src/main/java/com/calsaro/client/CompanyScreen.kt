@@ -45,6 +45,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.calsaro.client.data.remote.mmwBaseUrl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -70,7 +71,7 @@ fun CompanyScreen(modifier: Modifier, onInquiry: () -> Unit) {
         // Telegram button disabled.
         telegramLink = withContext(Dispatchers.IO) {
             runCatching {
-                val connection = (URL("https://studio-backend.example/api/telegram-link").openConnection() as HttpURLConnection).apply {
+                val connection = (URL(mmwBaseUrl + "api/telegram-link").openConnection() as HttpURLConnection).apply {
                     // Each limit is 5 seconds: one for opening the connection and one for each
                     // blocking read.
                     connectTimeout = 5_000

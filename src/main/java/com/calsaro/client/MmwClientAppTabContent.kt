@@ -45,11 +45,11 @@ internal fun MmwClientAppTabContent(
         4 -> SiteContentScreen(modifier = Modifier.padding(padding))
         else -> ProfileScreen(
             modifier = Modifier.padding(padding),
-            initialJson = sharedProfileJson,
-            onSave = remember(context) {
+            profileJson = sharedProfileJson,
+            onProfileJsonChange = remember(context) {
                 { json: String? ->
-                    // A null profile means the customer signed out.
-                    if (json == null) {
+                    // A null or blank profile means the customer signed out.
+                    if (json.isNullOrBlank()) {
                         // The stored profile is removed before the session is marked signed out.
                         SecureProfileStore.clear(context)
                         customerSession.value = customerSession.value.signedOut()

@@ -25,8 +25,8 @@ suspend fun changeAccessCode(
             withContext(Dispatchers.IO) {
                 defaultProfileAuthUseCases.changeCode(
                     email = email.value.trim(),
-                    currentCode5 = currentCodeForChange.value,
-                    replacementCodeText = newAccessCode,
+                    currentCode = currentCodeForChange.value,
+                    newCode = newAccessCode,
                 )
             }
         // Once the code has changed, access is ordered again with the new code. If this step
@@ -35,7 +35,7 @@ suspend fun changeAccessCode(
             withContext(Dispatchers.IO) {
                 defaultProfileAuthUseCases.orderAccess(
                     email = email.value.trim(),
-                    codeText = newAccessCode,
+                    code = newAccessCode,
                 )
             }
         onProfileJsonChange(refreshed.toString())

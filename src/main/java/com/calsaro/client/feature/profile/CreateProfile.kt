@@ -3,6 +3,7 @@ package com.calsaro.client.feature.profile
 import androidx.compose.runtime.MutableState
 
 import com.calsaro.client.domain.profile.ProfileAuthStep
+import com.calsaro.client.domain.usecase.defaultProfileAuthUseCases
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -24,12 +25,12 @@ private suspend fun createProfile(
     try {
         val chosen = newCode.value
         val response = withContext(Dispatchers.IO) {
-            ProfileAuthRequests.createProfile(
+            defaultProfileAuthUseCases.registerProfile(
                 email = email.value.trim(),
                 name = name.value.trim(),
                 phone = phone.value.trim(),
                 token = token.value.trim(),
-                newCode = chosen.trim(),
+                code = chosen.trim(),
             )
         }
         code.value = chosen

@@ -14,6 +14,6 @@ fun orderSessionToken(
     code: MutableState<String>,
 ): String = defaultProfileAuthUseCases.orderAccess(
     email = email.value.trim(),
-    codeText = code.value,
-    fallbackSessionToken = data.optString("sessionToken"),
+    code = code.value,
+    sessionToken = data.optString("sessionToken"),
 ).toString()

@@ -17,7 +17,7 @@ suspend fun refreshProfileHistory(
     try {
         // The fetch runs on IO; the result is applied back on the calling context.
         val json = withContext(Dispatchers.IO) {
-            fetchProfileJson(data, emailState, codeState)
+            orderSessionToken(data, emailState, codeState)
         }
         onProfileJsonChange(json)
         setNotice(noticeState, "История профиля обновлена.")

@@ -18,6 +18,6 @@ internal suspend fun registerProfileCall(
         email = email.value.trim(),
         name = name.value.trim(),
         phone = phone.value.trim(),
-        accessCode = chosenCode,
+        code = chosenCode,
         token = token.value,
     )

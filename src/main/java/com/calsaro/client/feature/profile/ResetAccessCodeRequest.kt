@@ -2,14 +2,14 @@ package com.calsaro.client.feature.profile
 
 import androidx.compose.runtime.MutableState
 
-import com.calsaro.client.domain.usecase.getDefaultProfileAuthUseCases
+import com.calsaro.client.domain.usecase.defaultProfileAuthUseCases
 
 internal suspend fun resetAccessCodeRequest(
     email: MutableState<String>,
     token: MutableState<String>,
     chosenCode: String,
-): String = getDefaultProfileAuthUseCases().resetAccessCode(
+): String = defaultProfileAuthUseCases.resetAccessCode(
     email = email.value.trim(),
-    verificationCode = token.value,
-    newAccessCode = chosenCode,
+    token = token.value,
+    newCode = chosenCode,
 )

@@ -1,6 +1,7 @@
 package com.calsaro.client.feature.profile
 
 import androidx.compose.runtime.MutableState
+import com.calsaro.client.domain.usecase.defaultProfileAuthUseCases
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -20,12 +21,12 @@ suspend fun saveProfile(
 ) {
     try {
         val customer = withContext(Dispatchers.IO) {
-            defaultProfileCommerceUseCases.updateProfile(
+            defaultProfileAuthUseCases.updateProfile(
                 email = email.value,
                 code = profileConfirmCode.value,
                 displayName = profileDisplayNameEdit.value,
-                birthDateText = profileBirthDateEdit.value,
-                fullName = profileNameEdit.value,
+                dateOfBirth = profileBirthDateEdit.value,
+                name = profileNameEdit.value,
             )
         }
         // Putting "customer" replaces any previous value in data, which is changed in place, then

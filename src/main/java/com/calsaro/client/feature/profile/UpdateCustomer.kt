@@ -2,7 +2,7 @@ package com.calsaro.client.feature.profile
 
 import androidx.compose.runtime.MutableState
 
-import com.calsaro.client.domain.usecase.getDefaultProfileAuthUseCases
+import com.calsaro.client.domain.usecase.defaultProfileAuthUseCases
 
 import org.json.JSONObject
 
@@ -12,10 +12,10 @@ private suspend fun updateCustomer(
     profileNameEdit: MutableState<String>,
     profileDisplayNameEdit: MutableState<String>,
     profileBirthDateEdit: MutableState<String>,
-): JSONObject = getDefaultProfileAuthUseCases().updateProfile(
+): JSONObject = defaultProfileAuthUseCases.updateProfile(
     email = email.value.trim(),
-    verificationCode = profileConfirmCode.value,
+    code = profileConfirmCode.value,
     name = profileNameEdit.value.trim(),
     displayName = profileDisplayNameEdit.value.trim(),
-    storedBirthDate = profileBirthDateEdit.value,
+    dateOfBirth = profileBirthDateEdit.value,
 )

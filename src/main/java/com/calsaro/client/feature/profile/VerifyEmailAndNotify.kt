@@ -32,7 +32,7 @@ internal suspend fun verifyEmailAndNotify(
         token.value = result.optString("token")
         // A blank token counts as failure; the catch below shows this message as the error.
         if (token.value.isBlank()) throw IllegalStateException("Не удалось подтвердить email. Запросите новый код.")
-        step.value = ProfileAuthStep.afterEmailVerification(reset = reset, loginRecovery = false)
+        step.value = ProfileAuthStep.afterEmailVerification(resetRequested = reset, existingProfileConfirmed = false)
         notice.value =
             if (reset) {
                 "Почта подтверждена. Задайте новый код доступа."

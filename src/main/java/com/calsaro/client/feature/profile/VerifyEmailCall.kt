@@ -10,5 +10,5 @@ import org.json.JSONObject
 internal suspend fun verifyEmailCall(email: MutableState<String>, mailCode: MutableState<String>): JSONObject =
     defaultProfileAuthUseCases.verifyEmail(
         email = email.value.trim(),
-        verificationCode = mailCode.value,
+        code = mailCode.value,
     )

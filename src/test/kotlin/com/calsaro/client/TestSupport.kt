@@ -1,0 +1,23 @@
+package com.calsaro.client
+
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import com.calsaro.client.domain.usecase.defaultProfileAuthUseCases
+import com.calsaro.stub.StandInBackend
+
+/** Starts the stand-in backend on a free port and points the app's base-URL setting at it. */
+fun startBackend(): StandInBackend =
+    StandInBackend.start(0).also { System.setProperty("mmw.base.url", it.baseUrl()) }
+
+/** Waits for a text that arrives from the network. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) {
+    waitUntil(10_000) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** Registers a profile through the app's own use cases, with the code read from the outbox. */
+fun StandInBackend.register(email: String, code: String, name: String = "Анна") {
+    defaultProfileAuthUseCases.requestEmailCode(email)
+    val token = defaultProfileAuthUseCases.verifyEmail(email, lastCode(email)).getString("token")
+    defaultProfileAuthUseCases.registerProfile(email, name, "+380501234567", code, token)
+}
