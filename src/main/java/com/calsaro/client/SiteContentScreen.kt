@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
@@ -135,7 +136,10 @@ private fun RemoteImage(url: String, description: String) {
             runCatching { URL(url).openStream().use { BitmapFactory.decodeStream(it) }?.asImageBitmap() }.getOrNull()
         }
     }
-    bitmap?.let { Image(it, description, Modifier.fillMaxWidth().height(140.dp), contentScale = ContentScale.Crop) }
+    // The space is kept while the image loads, so the content below does not move.
+    Box(Modifier.fillMaxWidth().height(140.dp).background(SiteCanvas)) {
+        bitmap?.let { Image(it, description, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
+    }
 }
 
 @Composable

@@ -17,7 +17,14 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) {
 
 /** Registers a profile through the app's own use cases, with the code read from the outbox. */
 fun StandInBackend.register(email: String, code: String, name: String = "Анна") {
-    defaultProfileAuthUseCases.requestEmailCode(email)
+    // A new code may not be the mailed one, so a mailed code equal to it is asked for again.
+    do defaultProfileAuthUseCases.requestEmailCode(email) while (lastCode(email) == code)
     val token = defaultProfileAuthUseCases.verifyEmail(email, lastCode(email)).getString("token")
     defaultProfileAuthUseCases.registerProfile(email, name, "+380501234567", code, token)
+}
+
+/** Fails if the text shows up within the given time: for a network result that must not arrive. */
+fun ComposeTestRule.assertTextNeverShows(text: String, millis: Long = 2_000) {
+    val shown = runCatching { waitUntil(millis) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() } }
+    check(shown.isFailure) { "\"$text\" showed up" }
 }
