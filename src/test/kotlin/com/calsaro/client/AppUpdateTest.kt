@@ -3,14 +3,11 @@ package com.calsaro.client
 import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,15 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class AppUpdateTest {
-    private val backend = startBackend()
-
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    @After
-    fun stopBackend() = backend.stop()
-
+class AppUpdateTest : AppTest() {
     private fun install(allowed: Boolean) {
         shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(allowed)
         rule.waitForText("Доступна новая версия Sample Shop 1.1.0")

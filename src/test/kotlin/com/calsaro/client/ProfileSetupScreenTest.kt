@@ -2,7 +2,6 @@ package com.calsaro.client
 
 import androidx.compose.ui.Modifier
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -10,22 +9,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.calsaro.client.feature.profile.ProfileScreen
-import org.junit.After
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ProfileSetupScreenTest {
-    private val backend = startBackend()
-
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    @After
-    fun stopBackend() = backend.stop()
-
+class ProfileSetupScreenTest : AppTest() {
     // The second profile screen composed alone, in place of the app.
     private fun showScreen() = rule.activityRule.scenario.onActivity {
         it.setContent { ProfileScreen(Modifier, clientToken = null, onClientTokenChange = {}) }

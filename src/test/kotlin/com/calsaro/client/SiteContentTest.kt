@@ -9,32 +9,21 @@ import android.webkit.WebView
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class SiteContentTest {
-    private val backend = startBackend()
-
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    @After
-    fun stopBackend() = backend.stop()
-
+class SiteContentTest : AppTest() {
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun nextIntent(): Intent? = shadowOf(rule.activity).nextStartedActivity
     private fun webView(v: View = rule.activity.window.decorView): WebView? =

@@ -5,9 +5,6 @@ import android.graphics.Canvas
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import org.junit.After
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,15 +17,7 @@ import java.io.File
  * native graphics (x86_64 only), saves a screenshot to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
-class StartApp {
-    private val backend = startBackend()
-
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    @After
-    fun stopBackend() = backend.stop()
-
+class StartApp : AppTest() {
     @Test
     fun start() {
         rule.waitForText("Установить обновление")

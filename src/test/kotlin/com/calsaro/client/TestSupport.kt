@@ -1,14 +1,27 @@
 package com.calsaro.client
 
-import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.calsaro.client.domain.usecase.defaultProfileAuthUseCases
 import com.calsaro.stub.StandInBackend
+import org.junit.After
+import org.junit.Rule
 
 /** Starts the stand-in backend on a free port and points the app's base-URL setting at it. */
 fun startBackend(): StandInBackend =
     StandInBackend.start(0).also { System.setProperty("mmw.base.url", it.baseUrl()) }
+
+/** The app started by MainActivity against a fresh stand-in backend. */
+abstract class AppTest {
+    protected val backend = startBackend()
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun stopBackend() = backend.stop()
+}
 
 /** Waits for a text that arrives from the network. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) {
