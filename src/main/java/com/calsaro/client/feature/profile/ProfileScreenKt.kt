@@ -68,11 +68,11 @@ private val Graphite = Color(0xFF202624)
 internal val Emerald = Color(0xFF78B69A)
 private val Canvas = Color(0xFFF5F6F3)
 private val Muted = Color(0xFF66716B)
-internal val Ink = Graphite
-internal val Accent = Color(0xFF006B53)
-internal val IgorSurface = Color.White
-internal val IgorDivider = Color(0xFFDCE3DE)
-internal val IgorDanger = Color(0xFF9B2C2C)
+private val Ink = Graphite
+private val Accent = Color(0xFF006B53)
+private val IgorSurface = Color.White
+private val IgorDivider = Color(0xFFDCE3DE)
+private val IgorDanger = Color(0xFF9B2C2C)
 
 // The local steps of the second profile screen, apart from the domain ProfileAuthStep.
 private enum class ProfileSetupStep { Email, Login, PhoneCode, EmailCode, Name, Done }
