@@ -66,7 +66,7 @@ private val sitePages = listOf(
     SitePageRef("Акции", PROMOTIONS_PATH, "img/promotions.png"),
     SitePageRef("Услуги", "services.html", "img/services.png"),
     SitePageRef("Доставка и оплата", "delivery.html", "img/delivery.png"),
-    SitePageRef("Проекты", PROJECTS, project = true),
+    SitePageRef("Проекты", "projects.html", project = true),
 )
 
 /** Blocking: reads <base><path> and keeps its headings, paragraphs, images and links in order. */
@@ -96,7 +96,7 @@ internal fun SiteContentScreen(modifier: Modifier, promotionsOnly: Boolean = fal
     when (val current = opened) {
         null -> SiteColumn(modifier) {
             Text("Разделы", color = SiteGraphite, fontSize = 28.sp, fontWeight = FontWeight.Bold)
-            sitePages.forEach { ref -> SectionCard(ref.title, ref.heroImage) { opened = ref.path } }
+            sitePages.forEach { ref -> SectionCard(ref.title, ref.heroImage) { opened = if (ref.project) PROJECTS else ref.path } }
             SectionCard("Компания", "") { opened = COMPANY }
         }
         PROJECTS -> Column(modifier.fillMaxSize()) {
