@@ -2,7 +2,6 @@ package com.calsaro.client
 
 import com.calsaro.client.domain.model.CatalogItem
 import com.calsaro.client.domain.usecase.defaultCommercialUseCases
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -10,12 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class CommercialUseCasesTest {
-    private val backend = startBackend()
-
-    @After
-    fun stopBackend() = backend.stop()
-
+class CommercialUseCasesTest : BackendTest() {
     @Test
     fun loadCatalogReturnsTheBackendsItems() {
         val items = defaultCommercialUseCases.loadCatalog()

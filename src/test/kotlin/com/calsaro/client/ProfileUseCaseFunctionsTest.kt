@@ -11,7 +11,6 @@ import com.calsaro.client.feature.profile.loadProfile
 import com.calsaro.client.feature.profile.sendEmailCode
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,16 +20,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ProfileUseCaseFunctionsTest {
-    private val backend = startBackend()
+class ProfileUseCaseFunctionsTest : BackendTest() {
     private val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("profile", Context.MODE_PRIVATE)
     private val step = mutableStateOf(ProfileAuthStep.EMAIL)
     private val notice = mutableStateOf<String?>(null)
     private val error = mutableStateOf<String?>(null)
     private val busy = mutableStateOf(true)
-
-    @After
-    fun stopBackend() = backend.stop()
 
     @Test
     fun sendEmailCodeMovesAKnownAddressToLoginAndANewOneToRegistration() = runBlocking {

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
@@ -59,9 +58,6 @@ class SiteContentTest : AppTest() {
             rule.runOnUiThread {
                 view.loadUrl(base + "services.html")
                 client.onPageStarted(view, base + "services.html", null)
-                // The callback writes state outside composition; apply it here, since the global
-                // snapshot manager may be idle after earlier non-UI tests in the same JVM.
-                Snapshot.sendApplyNotifications()
             }
             rule.onNodeWithText("← Все разделы").performClick()
             assertEquals(base + page, shadowOf(view).lastLoadedUrl)

@@ -1,5 +1,6 @@
 package com.calsaro.client
 
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -7,20 +8,31 @@ import com.calsaro.client.domain.usecase.defaultProfileAuthUseCases
 import com.calsaro.stub.StandInBackend
 import org.junit.After
 import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
 
 /** Starts the stand-in backend on a free port and points the app's base-URL setting at it. */
 fun startBackend(): StandInBackend =
     StandInBackend.start(0).also { System.setProperty("mmw.base.url", it.baseUrl()) }
 
-/** The app started by MainActivity against a fresh stand-in backend. */
-abstract class AppTest {
+/**
+ * A test against a fresh stand-in backend. Its end runs what the test left on the main looper:
+ * Compose applies state written outside a composition from a task posted there, and a task that
+ * Robolectric drops at its reset stalls those applies for the rest of the JVM.
+ */
+abstract class BackendTest {
     protected val backend = startBackend()
 
+    @After
+    fun stopBackend() {
+        backend.stop()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/** The app started by MainActivity against a fresh stand-in backend. */
+abstract class AppTest : BackendTest() {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
-
-    @After
-    fun stopBackend() = backend.stop()
 }
 
 /** Waits for a text that arrives from the network. */
