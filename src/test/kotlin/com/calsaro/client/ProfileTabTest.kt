@@ -1,7 +1,11 @@
 package com.calsaro.client
 
 import android.content.Context
+import android.os.Bundle
+import android.os.Parcel
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -10,7 +14,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.calsaro.client.data.local.SecureProfileStore
 import com.calsaro.client.domain.usecase.defaultCommercialUseCases
 import com.calsaro.client.domain.usecase.defaultProfileAuthUseCases
@@ -18,12 +24,15 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -186,5 +195,38 @@ class ProfileTabTest : AppTest() {
         rule.activityRule.scenario.recreate()
         rule.waitForText("Выйти из профиля")
         rule.onNodeWithText(email).assertExists()
+    }
+
+    @Test
+    fun stateSavedDuringRequestsRestoresTheirButtonsEnabled() {
+        backend.register(email, code)
+        signIn()
+        val buttons = listOf("Изменить код доступа", "Обновить")
+        val clicks = buttons.map { rule.onNodeWithText(it).fetchSemanticsNode().config[SemanticsActions.OnClick].action!! }
+        val activity = rule.activity
+        val saved = Parcel.obtain()
+        clicks.forEach { it() }
+        // Queued behind the clicks' coroutines: the state is saved, as the system keeps it, while their
+        // requests are under way.
+        CoroutineScope(mainThread).launch {
+            Bundle().also { InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, it) }.writeToParcel(saved, 0)
+        }
+        rule.waitForIdle()
+        // The process ends, and a new one starts the activity from that state.
+        rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        saved.setDataPosition(0)
+        Robolectric.buildActivity(MainActivity::class.java).setup(Bundle.CREATOR.createFromParcel(saved))
+        buttons.forEach { rule.onNodeWithText(it).performScrollTo().assertIsEnabled() }
+    }
+
+    @Test
+    fun keepsTheProfileWhenABackgroundRefreshIsRefused() {
+        backend.register(email, code)
+        signIn()
+        // A code change elsewhere ends this session, so the next background refresh is refused.
+        defaultProfileAuthUseCases.changeCode(email, code, "13579")
+        rule.mainClock.advanceTimeBy(60_000)
+        rule.assertTextNeverShows("Клиент ACME-SERVICE")
+        assertShown("Анна")
     }
 }

@@ -44,7 +44,7 @@ abstract class BackendTest {
  * test's main thread whenever it waits, never on the thread that finished the work.
  */
 abstract class AppTest : BackendTest() {
-    private val mainThread = StandardTestDispatcher()
+    protected val mainThread = StandardTestDispatcher()
 
     @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)

@@ -139,10 +139,9 @@ fun ProfileScreen(
                 val refreshed = withContext(Dispatchers.IO) {
                     postProfile(ProfileRequest("profile", activeProfileEmail, "", sessionToken = activeSessionToken))
                 }
-                // Any response that parses replaces the stored profile, whatever its status. If
-                // the new profile has no session token, the keys change and the restarted effect
-                // returns at once.
-                onProfileJsonChange(refreshed.toString())
+                // Only an "authenticated" answer replaces the stored profile; a refusal, such as
+                // an ended session, keeps the previous one.
+                if (refreshed.optString("status") == "authenticated") onProfileJsonChange(refreshed.toString())
             } catch (e: Exception) {
                 // Keep the previous profile.
             }
@@ -166,13 +165,14 @@ fun ProfileScreen(
     }
 
     // One flag serialises the sign-in, save, refresh and logout requests. While it is true, their
-    // buttons and most fields are disabled.
-    val busy = rememberSaveable { mutableStateOf(false) }
+    // buttons and most fields are disabled. Like changingCode below, it is not saved: a request ends
+    // with the screen that started it, and a restored true would never be cleared.
+    val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     val info = remember { mutableStateOf<String?>(null) }
     val currentCode = rememberSaveable { mutableStateOf("") }
     val newChangeCode = rememberSaveable { mutableStateOf("") }
-    val changingCode = rememberSaveable { mutableStateOf(false) }
+    val changingCode = remember { mutableStateOf(false) }
     val coroutineScope = rememberCoroutineScope()
     Column(
         modifier = modifier
@@ -803,7 +803,7 @@ fun ProfileScreen(
                                 val response = withContext(Dispatchers.IO) {
                                     postProfile(ProfileRequest("profile", email.value.trim().lowercase(), "", sessionToken = profile.optString("sessionToken")))
                                 }
-                                // Unlike the background loop, a manual refresh replaces the
+                                // Like the background loop, a manual refresh replaces the
                                 // profile only on status "authenticated". Any other status leaves
                                 // the stored profile as it was and shows the server's error text.
                                 if (response.optString("status") == "authenticated") {
