@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calsaro.client.data.remote.mmwBaseUrl
 import com.calsaro.client.domain.usecase.defaultCommercialUseCases
-import com.calsaro.client.feature.content.ComposableSingletonsControlledSiteWebViewKt
+import com.calsaro.client.feature.content.AllSectionsButton
 import com.calsaro.client.feature.projects.NativeProjectsScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -100,11 +100,11 @@ internal fun SiteContentScreen(modifier: Modifier, promotionsOnly: Boolean = fal
             SectionCard("Компания", "") { opened = COMPANY }
         }
         PROJECTS -> Column(modifier.fillMaxSize()) {
-            OutlinedButton(onClick = back, modifier = Modifier.padding(8.dp), content = ComposableSingletonsControlledSiteWebViewKt.`lambda-1`)
+            OutlinedButton(onClick = back, modifier = Modifier.padding(8.dp), content = AllSectionsButton.content)
             NativeProjectsScreen(Modifier.weight(1f))
         }
         COMPANY -> Column(modifier.fillMaxSize()) {
-            OutlinedButton(onClick = back, modifier = Modifier.padding(8.dp), content = ComposableSingletonsControlledSiteWebViewKt.`lambda-1`)
+            OutlinedButton(onClick = back, modifier = Modifier.padding(8.dp), content = AllSectionsButton.content)
             CompanyScreen(Modifier.weight(1f), onInquiry = { opened = INQUIRY })
         }
         INQUIRY -> InquiryForm(modifier, onBack = { opened = COMPANY })
@@ -151,7 +151,7 @@ private fun SitePage(modifier: Modifier, path: String, onBack: (() -> Unit)?) {
         value = runCatching { withContext(Dispatchers.IO) { loadSitePage(path) } }
     }
     SiteColumn(modifier) {
-        onBack?.let { OutlinedButton(onClick = it, content = ComposableSingletonsControlledSiteWebViewKt.`lambda-1`) }
+        onBack?.let { OutlinedButton(onClick = it, content = AllSectionsButton.content) }
         val result = page
         val content = result?.getOrNull()
         when {

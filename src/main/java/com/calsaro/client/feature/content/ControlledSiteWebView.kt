@@ -37,7 +37,7 @@ fun ControlledSiteWebView(modifier: Modifier, page: String, onTabRequest: () -> 
                     onTabRequest()
                 },
                 modifier = Modifier.padding(8.dp),
-                content = ComposableSingletonsControlledSiteWebViewKt.`lambda-1`,
+                content = AllSectionsButton.content,
             )
         }
         AndroidView(
