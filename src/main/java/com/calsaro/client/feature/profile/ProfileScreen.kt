@@ -939,10 +939,9 @@ fun ProfileScreen(
     var pendingCodeChange by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     var fieldError by remember { mutableStateOf<String?>(null) }
-    // consent doubles as the busy flag, and every control gated on !consent is disabled while it
-    // is true. Each handler sets it before launching and clears it in finally, so it drops back
-    // even if the coroutine is cancelled.
-    var consent by remember { mutableStateOf(false) }
+    // Every control gated on !busy is disabled while it is true. Each handler sets it before
+    // launching and clears it in finally, so it drops back even if the coroutine is cancelled.
+    var busy by remember { mutableStateOf(false) }
     var changeStep by remember { mutableIntStateOf(1) }
     var nameInput by remember { mutableStateOf("") }
     var surnameInput by remember { mutableStateOf("") }
@@ -958,10 +957,10 @@ fun ProfileScreen(
         if (clientToken == null) {
             authStep = ProfileSetupStep.Email
             displayName = ""
-            consent = false
+            busy = false
         } else {
             authStep = ProfileSetupStep.Name
-            consent = true
+            busy = true
         }
     }
 
@@ -974,12 +973,12 @@ fun ProfileScreen(
             error = "Введите корректный email, например name@example.com."
             return
         }
-        consent = true
+        busy = true
         scope.launch {
             try {
                 authStep = ProfileSetupStep.PhoneCode
             } finally {
-                consent = false
+                busy = false
             }
         }
     }
@@ -992,40 +991,40 @@ fun ProfileScreen(
             error = "Введите все пять цифр."
             return
         }
-        consent = true
+        busy = true
         scope.launch {
             try {
                 authStep = ProfileSetupStep.EmailCode
             } finally {
-                consent = false
+                busy = false
             }
         }
     }
 
     fun resendCode() {
-        consent = true
+        busy = true
         error = null
         fieldError = null
         scope.launch {
-            consent = false
+            busy = false
         }
     }
 
-    // Checks emailCodeInput rather than phoneCodeInput, and moves from EmailCode to Name.
-    fun confirmPhoneCode() {
+    // Checks emailCodeInput and moves from EmailCode to Name.
+    fun confirmEmailCode() {
         error = null
         if (emailCodeInput.length != 5) {
             error = "Введите пять цифр из письма."
             return
         }
-        consent = true
+        busy = true
         scope.launch {
             try {
                 // nameInput is emptied before the Name step so that step starts blank.
                 nameInput = ""
                 authStep = ProfileSetupStep.Name
             } finally {
-                consent = false
+                busy = false
             }
         }
     }
@@ -1049,12 +1048,12 @@ fun ProfileScreen(
             error = "Коды доступа не совпадают."
             return
         }
-        consent = true
+        busy = true
         scope.launch {
             try {
                 authStep = ProfileSetupStep.Done
             } finally {
-                consent = false
+                busy = false
             }
         }
     }
@@ -1075,13 +1074,13 @@ fun ProfileScreen(
             error = "Новые коды не совпадают."
             return
         }
-        consent = true
+        busy = true
         scope.launch {
             try {
                 authStep = ProfileSetupStep.Done
                 selectedTab = 0
             } finally {
-                consent = false
+                busy = false
             }
         }
     }
@@ -1091,21 +1090,21 @@ fun ProfileScreen(
         fieldError = null
         
         val isNameTooShort = nameInput.trim().length < 2
-        val isAgeInvalid = birthDateInput.length != 10
+        val isBirthDateInvalid = birthDateInput.length != 10
         val isCodeInvalid = accessCodeFive.length != 5
         
         // All required fields must be present
-        if (isNameTooShort || isAgeInvalid || isCodeInvalid || !ageConfirmed) {
+        if (isNameTooShort || isBirthDateInvalid || isCodeInvalid || !ageConfirmed) {
             error = "Укажите имя, дату рождения, пятизначный код и подтвердите возраст 18+."
             return
         }
         
-        consent = true
+        busy = true
         scope.launch {
             try {
                 authStep = ProfileSetupStep.Done
             } finally {
-                consent = false
+                busy = false
             }
         }
     }
@@ -1128,7 +1127,7 @@ fun ProfileScreen(
             error = "Новый код должен отличаться от текущего."
             return
         }
-        // Uses pendingCodeChange rather than consent, so the access-code fields and buttons are
+        // Uses pendingCodeChange rather than busy, so the access-code fields and buttons are
         // gated separately from the registration flow.
         pendingCodeChange = true
         scope.launch {
@@ -1147,17 +1146,17 @@ fun ProfileScreen(
     fun reset() {
         error = null
         fieldError = null
-        consent = true
+        busy = true
         scope.launch {
-            consent = false
+            busy = false
         }
     }
 
     fun startSession() {
         val sessionToken = profile?.optString("sessionToken") ?: ""
-        consent = true
+        busy = true
         scope.launch {
-            consent = false
+            busy = false
         }
     }
 
@@ -1214,7 +1213,7 @@ fun ProfileScreen(
                     OutlinedTextField(
                         value = emailInput,
                         onValueChange = { emailInput = it.trim(); error = null; fieldError = null },
-                        enabled = !consent,
+                        enabled = !busy,
                         label = { Text("Email") },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Done),
                         keyboardActions = KeyboardActions(onDone = { submitEmail() }),
@@ -1225,13 +1224,13 @@ fun ProfileScreen(
                     )
                     Button(
                         onClick = { submitEmail() },
-                        enabled = !consent && emailInput.contains("@") && emailInput.contains("."),
+                        enabled = !busy && emailInput.contains("@") && emailInput.contains("."),
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text("Отправить код") }
                     // Goes straight to PhoneCode without running submitEmail's pattern check.
                     TextButton(
                         onClick = { authStep = ProfileSetupStep.PhoneCode; error = null; fieldError = null },
-                        enabled = !consent,
+                        enabled = !busy,
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text(if (clientToken == null) "Уже есть вход, ввести код" else "Ввести код") }
                 }
@@ -1240,9 +1239,9 @@ fun ProfileScreen(
                     ProfileCodeCard(
                         code = phoneCodeInput,
                         onCodeChange = { phoneCodeInput = it; error = null },
-                        hideLabel = false,
-                        onHideLabelChange = {},
-                        busy = consent,
+                        hideCode = false,
+                        onHideCodeChange = {},
+                        busy = busy,
                         onConfirm = { verifyCode() },
                         onResend = { resendCode() },
                     )
@@ -1252,10 +1251,10 @@ fun ProfileScreen(
                     ProfileCodeCard(
                         code = emailCodeInput,
                         onCodeChange = { emailCodeInput = it; error = null },
-                        hideLabel = false,
-                        onHideLabelChange = {},
-                        busy = consent,
-                        onConfirm = { confirmPhoneCode() },
+                        hideCode = false,
+                        onHideCodeChange = {},
+                        busy = busy,
+                        onConfirm = { confirmEmailCode() },
                         onResend = { resendCode() },
                     )
                 }
@@ -1265,7 +1264,7 @@ fun ProfileScreen(
                         OutlinedTextField(
                             value = displayName,
                             onValueChange = { displayName = it.filter { char -> char.isLetter() || char.isWhitespace() }.take(20) },
-                            enabled = !consent,
+                            enabled = !busy,
                             label = { Text("Имя") },
                             singleLine = true,
                             isError = fieldError != null,
@@ -1277,7 +1276,7 @@ fun ProfileScreen(
                         OutlinedTextField(
                             value = phoneInput,
                             onValueChange = { phoneInput = it.filter { char -> char.isDigit() || char == '+' }.take(16) },
-                            enabled = !consent,
+                            enabled = !busy,
                             label = { Text("Телефон") },
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone, imeAction = ImeAction.Next),
                             singleLine = true,
@@ -1285,13 +1284,13 @@ fun ProfileScreen(
                             colors = context.inputColors(),
                             modifier = Modifier.fillMaxWidth(),
                         )
-                        CodeField("Код доступа", passwordInput, { passwordInput = it; error = null }, !consent, KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done))
-                        CodeField("Повторите код", passwordRepeatInput, { passwordRepeatInput = it; error = null }, !consent, KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done))
+                        CodeField("Код доступа", passwordInput, { passwordInput = it; error = null }, !busy, KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done))
+                        CodeField("Повторите код", passwordRepeatInput, { passwordRepeatInput = it; error = null }, !busy, KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done))
                         Button(
                             onClick = { createAccessCode() },
-                            enabled = !consent && displayName.trim().length >= 2 && phoneInput.any(Char::isDigit) && passwordInput.length == 5 && passwordRepeatInput.length == 5,
+                            enabled = !busy && displayName.trim().length >= 2 && phoneInput.any(Char::isDigit) && passwordInput.length == 5 && passwordRepeatInput.length == 5,
                             modifier = Modifier.fillMaxWidth(),
-                        ) { Text(if (consent) "Создаём..." else "Создать вход") }
+                        ) { Text(if (busy) "Создаём..." else "Создать вход") }
                     } else {
                         // Authorized state: read-only fields
                         OutlinedTextField(
@@ -1356,7 +1355,7 @@ fun ProfileScreen(
                         CodeField("Новый код", newCodeInput, { newCodeInput = it; error = null }, !pendingCodeChange, KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Next))
                         CodeField("Повторите новый код", repeatNewCodeInput, { repeatNewCodeInput = it; error = null }, !pendingCodeChange, KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done))
                         Button(onClick = { changeAccessCode() }, enabled = !pendingCodeChange, modifier = Modifier.fillMaxWidth()) { Text("Создать подтверждение") }
-                        TextButton(onClick = { authStep = ProfileSetupStep.Login; error = null; fieldError = null }, enabled = !consent, modifier = Modifier.fillMaxWidth()) { Text("Уже есть вход, ввести код") }
+                        TextButton(onClick = { authStep = ProfileSetupStep.Login; error = null; fieldError = null }, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text("Уже есть вход, ввести код") }
                     }
                 }
             }
@@ -1369,7 +1368,7 @@ fun ProfileScreen(
                 modifier = Modifier.fillMaxWidth().height(56.dp),
                 shape = RoundedCornerShape(20.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0x33FF5252), contentColor = IgorDanger),
-                enabled = !consent && authStep == ProfileSetupStep.Done
+                enabled = !busy && authStep == ProfileSetupStep.Done
             ) {
                 Text("Пересоздать мои данные", fontWeight = FontWeight.ExtraBold)
             }
@@ -1428,13 +1427,13 @@ private fun CodeField(
     )
 }
 
-// The five-digit code from the letter, with confirm and resend; hideLabel masks the digits.
+// The five-digit code from the letter, with confirm and resend; hideCode masks the digits.
 @Composable
 private fun ProfileCodeCard(
     code: String,
     onCodeChange: (String) -> Unit,
-    hideLabel: Boolean,
-    onHideLabelChange: (Boolean) -> Unit,
+    hideCode: Boolean,
+    onHideCodeChange: (Boolean) -> Unit,
     busy: Boolean,
     onConfirm: () -> Unit,
     onResend: () -> Unit,
@@ -1446,8 +1445,8 @@ private fun ProfileCodeCard(
         border = androidx.compose.foundation.BorderStroke(1.dp, IgorDivider)
     ) {
         Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            CodeField("Пятизначный код", code, onCodeChange, !busy, KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done), masked = hideLabel)
-            TextButton(onClick = { onHideLabelChange(!hideLabel) }, enabled = !busy) { Text(if (hideLabel) "Показать код" else "Скрыть код") }
+            CodeField("Пятизначный код", code, onCodeChange, !busy, KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done), masked = hideCode)
+            TextButton(onClick = { onHideCodeChange(!hideCode) }, enabled = !busy) { Text(if (hideCode) "Показать код" else "Скрыть код") }
             Button(onClick = onConfirm, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text("Подтвердить") }
             OutlinedButton(onClick = onResend, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text("Отправить код повторно") }
         }
