@@ -30,15 +30,13 @@ suspend fun endProfileSession(
     // Local state is cleared only after the server call returns, whatever its outcome.
     onProfileJsonChange(null)
     profilePrefs.edit().remove("email").apply()
-    setStep(stepState, ProfileAuthStep.EMAIL)
-    setEmail(emailState, "")
-    setCode(codeState, "")
-    setBusy(busyState, false)
+    stepState.value = ProfileAuthStep.EMAIL
+    emailState.value = ""
+    codeState.value = ""
+    busyState.value = false
     // A failure with a null message leaves both error and notice null, since the notice also
     // depends on the failure.
-    setError(
-        errorState,
+    errorState.value =
         serverLogoutError?.message?.let { "Вы вышли из профиля на устройстве, но сервер не подтвердил отзыв сессии: $it" }
-    )
-    setNotice(noticeState, if (serverLogoutError == null) "Сеанс завершён." else null)
+    noticeState.value = if (serverLogoutError == null) "Сеанс завершён." else null
 }

@@ -20,11 +20,11 @@ suspend fun refreshProfileHistory(
             orderSessionToken(data, emailState, codeState)
         }
         onProfileJsonChange(json)
-        setNotice(noticeState, "История профиля обновлена.")
+        noticeState.value = "История профиля обновлена."
     } catch (e: Exception) {
-        setError(errorState, e.message ?: "Не удалось обновить историю. Проверьте подключение.")
+        errorState.value = e.message ?: "Не удалось обновить историю. Проверьте подключение."
     } finally {
         // Runs on success and failure alike, so busy never stays set.
-        setBusy(busyState, false)
+        busyState.value = false
     }
 }

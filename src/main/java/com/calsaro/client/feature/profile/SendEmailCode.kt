@@ -14,30 +14,26 @@ suspend fun sendEmailCode(
     busyState: MutableState<Boolean>
 ) {
     try {
-        val obj = withContext(Dispatchers.IO) {
+        val response = withContext(Dispatchers.IO) {
             // Only the sent value is trimmed; the email state keeps what was typed.
-            defaultProfileAuthUseCases.requestEmailCode(getEmail(emailState).trim())
+            defaultProfileAuthUseCases.requestEmailCode(emailState.value.trim())
         }
         // Absent flags read as false through optBoolean, so a sparse reply maps to the same step
         // as explicit false values.
-        setStep(
-            stepState,
-            ProfileAuthStep.fromEmailCheck(
-                obj.optBoolean("requiresEmailVerification"),
-                obj.optBoolean("profileExists")
-            )
+        stepState.value = ProfileAuthStep.fromEmailCheck(
+            response.optBoolean("requiresEmailVerification"),
+            response.optBoolean("profileExists")
         )
         // Any step besides these two gets the generic code-sent notice.
-        val s = when (getStep(stepState)) {
+        noticeState.value = when (stepState.value) {
             ProfileAuthStep.VERIFY_EXISTING ->
                 "Найден существующий профиль. Подтвердите почту, чтобы сохранить его и войти с прежним кодом доступа."
             ProfileAuthStep.LOGIN -> "Профиль найден. Введите действующий пятизначный код."
             else -> "Код отправлен на почту. Проверьте также папку «Спам»."
         }
-        setNotice(noticeState, s)
     } catch (e: Exception) {
-        setError(errorState, e.message ?: "Не удалось отправить код.")
+        errorState.value = e.message ?: "Не удалось отправить код."
     } finally {
-        setBusy(busyState, false)
+        busyState.value = false
     }
 }
