@@ -106,7 +106,6 @@ fun ProfileScreen(
     val newCode = rememberSaveable { mutableStateOf("") }
     val newCodeRepeat = rememberSaveable { mutableStateOf("") }
     val changeCodeRepeat = rememberSaveable { mutableStateOf("") }
-    val counter = remember { mutableIntStateOf(0) }
     val registerName = rememberSaveable { mutableStateOf("") }
     val registerPhone = rememberSaveable { mutableStateOf("") }
     val verificationToken = rememberSaveable { mutableStateOf("") }
@@ -204,7 +203,7 @@ fun ProfileScreen(
                 enabled = !busy.value && step.value !in listOf(ProfileAuthStep.REGISTER, ProfileAuthStep.RESET),
                 modifier = Modifier.fillMaxWidth()
             )
-            error.value?.let { Text(it, color = Color(0xFF9B2C2C), fontSize = 13.sp) }
+            error.value?.let { Text(it, color = IgorDanger, fontSize = 13.sp) }
             info.value?.let { Text(it, color = Color(0xFF236B4D), fontSize = 13.sp) }
 
             when (step.value) {
@@ -721,7 +720,7 @@ fun ProfileScreen(
             )
             // The signed-in view shows messages here because the ones above belong only to the
             // sign-in branch.
-            error.value?.let { Text(it, color = Color(0xFF9B2C2C), fontSize = 13.sp) }
+            error.value?.let { Text(it, color = IgorDanger, fontSize = 13.sp) }
             info.value?.let { Text(it, color = Color(0xFF236B4D), fontSize = 13.sp) }
             Button(
                 onClick = {
