@@ -1,7 +1,7 @@
 package com.calsaro.client.feature.projects
 
 /**
- * Brique de vitrine produit : cartes « projets ».
+ * The building block of the product showcase: one project card.
  */
 internal data class NativeProject(
     val id: String,
